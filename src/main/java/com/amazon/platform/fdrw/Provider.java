@@ -26,6 +26,7 @@ import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -171,7 +172,7 @@ public class Provider extends ContentProvider {
                         final String selection,
                         final String[] selectionArgs,
                         final String sortOrder) {
-        validateColumns(Arrays.asList(projection),
+        validateColumns(null == projection ? Collections.<String>emptyList() : Arrays.asList(projection),
                 Arrays.asList(DatabaseOpener.PRIORITY, DatabaseOpener.PATH, DatabaseOpener.OWNER));
 
         if(null != selection || null != selectionArgs) {
@@ -192,6 +193,10 @@ public class Provider extends ContentProvider {
 
             case MY_ITEMS:
                 verifyCallerHasPermission("com.amazon.platform.fdrw.permission.RW_OWN");
+                String caller = getCallerPackage(Binder.getCallingPid());
+                if(!uri.getLastPathSegment().equals(caller)) {
+                    throw new SecurityException(String.format("%s cannot read items belonging to %s", caller, uri.getLastPathSegment()));
+                }
                 result = getItemsForPackage(projection, uri.getLastPathSegment());
                 break;
 
@@ -283,7 +288,9 @@ public class Provider extends ContentProvider {
         ActivityManager manager = (ActivityManager) getContext().getSystemService(Context.ACTIVITY_SERVICE);
         for(final ActivityManager.RunningAppProcessInfo processInfo: manager.getRunningAppProcesses()) {
             if(processInfo.pid == pid) {
-                return processInfo.processName;
+                String[] packages = getContext().getPackageManager().getPackagesForUid(processInfo.uid);
+                return null != packages && Arrays.asList(packages).contains(processInfo.processName)
+                        ? processInfo.processName : null;
             }
         }
 

@@ -59,11 +59,13 @@ public class ProviderTest {
         shadowOf(application).grantPermissions(permissions);
     }
 
-    /** Makes com.example.app, running as pid 4242, the caller. */
+    /** Makes com.example.app, running as pid 4242 and uid 10042, the caller. */
     private void callAsApp() {
         ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
         process.processName = "com.example.app";
         process.pid = 4242;
+        process.uid = 10042;
+        shadowOf(application.getPackageManager()).setPackagesForUid(10042, "com.example.app");
         ActivityManager manager = (ActivityManager) application.getSystemService(Context.ACTIVITY_SERVICE);
         shadowOf(manager).setProcesses(Collections.singletonList(process));
         ShadowBinder.setCallingPid(4242);
@@ -110,6 +112,9 @@ public class ProviderTest {
 
         grant("android.permission.MASTER_CLEAR");
         assertEquals(Collections.singletonList(OWN_ROW), rows(ALL));
+        try (Cursor cursor = resolver.query(ALL, null, null, null, null)) {
+            assertEquals(Arrays.asList(COLUMNS), Arrays.asList(cursor.getColumnNames()));
+        }
     }
 
     @Test
@@ -125,12 +130,14 @@ public class ProviderTest {
     }
 
     @Test
-    public void readingOwnItemsReturnsOnlyThatPackagesItems() throws IOException {
+    public void readingOwnItemsReturnsOnlyCallersItems() throws IOException {
         writeConfig("fdrw.conf V1.0", "10 /data/one com.example.app", "20 /data/two com.example.other");
+        callAsApp();
         assertThrows(SecurityException.class, () -> rows(APP));
 
         grant("com.amazon.platform.fdrw.permission.RW_OWN");
         assertEquals(Collections.singletonList("10 /data/one com.example.app"), rows(APP));
+        assertThrows(SecurityException.class, () -> rows(Uri.withAppendedPath(ALL, "com.example.other")));
     }
 
     @Test
@@ -164,6 +171,8 @@ public class ProviderTest {
         assertThrows(SecurityException.class,
                 () -> resolver.insert(Uri.withAppendedPath(ALL, "com.example.other"), values));
         assertThrows(UnsupportedOperationException.class, () -> resolver.insert(ALL, values));
+        shadowOf(application.getPackageManager()).setPackagesForUid(10042, "com.example.other");
+        assertThrows(IllegalStateException.class, () -> resolver.insert(APP, values));
         ShadowBinder.setCallingPid(1);
         assertThrows(IllegalStateException.class, () -> resolver.insert(APP, values));
     }
